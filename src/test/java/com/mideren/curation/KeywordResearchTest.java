@@ -59,7 +59,7 @@ class KeywordResearchTest {
 
         onFx(() -> button(results, "z").fire());
         assertEquals("java z", onFx(() -> groups.getExpandedPane().getText()));
-        assertTrue(texts(onFx(groups::getExpandedPane)).contains("java zoom"));
+        waitUntil("the z group's suggestions", () -> texts(groups.getExpandedPane()).contains("java zoom"));
     }
 
     @Test

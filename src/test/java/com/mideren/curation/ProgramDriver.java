@@ -1,5 +1,7 @@
 package com.mideren.curation;
 
+import com.mideren.curation.settings.model.RssChannel;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -22,9 +24,12 @@ import javafx.application.Platform;
 import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.control.Accordion;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.ListView;
+import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
@@ -145,6 +150,31 @@ class ProgramDriver {
         return button;
     }
 
+    /**
+     * The list cell under the node that shows the text, once there is one.
+     */
+    static Node cell(Node root, String text) throws Exception {
+        Supplier<Node> cell = () -> descendants(root).filter(node -> node.getStyleClass().contains("list-cell"))
+                .filter(node -> texts(node).contains(text)).findFirst().orElse(null);
+        waitUntil("a row showing " + text, () -> cell.get() != null);
+        return onFx(cell::get);
+    }
+
+    /**
+     * The channel's row in the view's channel list, its category expanded.
+     */
+    static Node channelRow(String tabText, String url) throws Exception {
+        Node channels = inView(tabText, "#rssChannelsPane");
+        waitUntil("the channel's category", () -> {
+            Accordion accordion = (Accordion) ((ScrollPane) channels.lookup(".scroll-pane")).getContent();
+            accordion.getPanes().stream()
+                    .filter(pane -> ((ListView<?>) pane.getContent()).getItems().stream().anyMatch(channel -> ((RssChannel) channel).getUrl().equals(url)))
+                    .forEach(accordion::setExpandedPane);
+            return accordion.getExpandedPane() != null && texts(accordion.getExpandedPane()).contains(url);
+        });
+        return cell(channels, url);
+    }
+
     static void fire(String title, String buttonText) throws Exception {
         onFx(() -> button(window(title).getScene().getRoot(), buttonText).fire());
     }
@@ -152,7 +182,8 @@ class ProgramDriver {
     static void click(Node node) throws Exception {
         onFx(() -> {
             Bounds bounds = node.localToScreen(node.getBoundsInLocal());
-            robot.mouseMove(bounds.getCenterX(), bounds.getCenterY());
+            // near the left edge, since a list's row may reach beyond its visible part
+            robot.mouseMove(bounds.getMinX() + Math.min(bounds.getWidth() / 2, 10), bounds.getCenterY());
             robot.mouseClick(MouseButton.PRIMARY);
         });
     }

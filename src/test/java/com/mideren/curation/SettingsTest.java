@@ -9,7 +9,6 @@ import com.mideren.curation.settings.service.SettingsService;
 
 import java.util.List;
 import java.util.Map;
-import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import javafx.scene.Node;
@@ -56,8 +55,7 @@ class SettingsTest {
         addTumblrAccount("first-blog");
         Node accounts = inView("Settings", "#accountsPane");
         waitUntil("the Tumblr row", () -> texts(accounts).contains("(first-blog)"));
-        Node row = onFx(() -> descendants(accounts).filter(node -> node.getStyleClass().contains("list-cell"))
-                .filter(cell -> texts(cell).contains("(first-blog)")).findFirst().orElseThrow());
+        Node row = cell(accounts, "(first-blog)");
         onFx(() -> button(row, "edit").fire());
         awaitWindow("Edit Tumblr account");
         assertEquals("token", ((TextField) lookup("Edit Tumblr account", "#accessToken")).getText());
@@ -65,8 +63,7 @@ class SettingsTest {
         waitUntil("the renamed row", () -> texts(accounts).contains("(renamed-blog)") && !texts(accounts).contains("(first-blog)"));
         assertTrue(storedSettings().getAccounts().stream().anyMatch(account -> "renamed-blog".equals(account.getCredentials().get("blogName"))));
 
-        Node renamedRow = onFx(() -> descendants(accounts).filter(node -> node.getStyleClass().contains("list-cell"))
-                .filter(cell -> texts(cell).contains("(renamed-blog)")).findFirst().orElseThrow());
+        Node renamedRow = cell(accounts, "(renamed-blog)");
         onFx(() -> button(renamedRow, "delete").fire());
         waitUntil("the row to go", () -> !texts(accounts).contains("(renamed-blog)"));
         assertTrue(storedSettings().getAccounts().stream().noneMatch(account -> "renamed-blog".equals(account.getCredentials().get("blogName"))));
@@ -78,16 +75,10 @@ class SettingsTest {
         addRssChannel("https://example.org/a.xml", "settings-news");
         addRssChannel("https://example.org/c.xml", "settings-blogs");
         Node channels = inView("Settings", "#rssChannelsPane");
-        Supplier<Accordion> accordion = () -> (Accordion) ((ScrollPane) channels.lookup(".scroll-pane")).getContent();
-        Supplier<List<TitledPane>> categories = () -> accordion.get().getPanes();
-        waitUntil("both categories", () -> categories.get().stream().map(TitledPane::getText).collect(Collectors.toList())
-                .containsAll(List.of("settings-news (2)", "settings-blogs (1)")));
+        waitUntil("both categories", () -> ((Accordion) ((ScrollPane) channels.lookup(".scroll-pane")).getContent()).getPanes()
+                .stream().map(TitledPane::getText).collect(Collectors.toList()).containsAll(List.of("settings-news (2)", "settings-blogs (1)")));
 
-        onFx(() -> categories.get().stream().filter(pane -> pane.getText().startsWith("settings-blogs"))
-                .forEach(accordion.get()::setExpandedPane));
-        waitUntil("the channel's row", () -> texts(channels).contains("https://example.org/c.xml"));
-        Node row = onFx(() -> descendants(channels).filter(node -> node.getStyleClass().contains("list-cell"))
-                .filter(cell -> texts(cell).contains("https://example.org/c.xml")).findFirst().orElseThrow());
+        Node row = channelRow("Settings", "https://example.org/c.xml");
         onFx(() -> button(row, "delete").fire());
         waitUntil("the channel to go", () -> !texts(channels).contains("https://example.org/c.xml"));
         List<String> stored = storedSettings().getRssChannels().stream().map(RssChannel::getUrl).collect(Collectors.toList());

@@ -26,6 +26,8 @@ import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.beans.Observable;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
 import javafx.fxml.FXML;
 import javafx.scene.Node;
 import javafx.scene.control.CheckBox;
@@ -88,9 +90,16 @@ public class ContentBuilderController {
         settingsService.getAccounts().addListener((Observable accounts) -> showAccounts());
         showRssChannels();
         showAccounts();
-        // The editor's toolbar, where the paste button is looked up, exists once its skin is set.
-        htmlEditor.skinProperty().addListener((skin, oldSkin, newSkin) ->
-                PasteInterceptor.interceptPasteWithPlainTextConversion(htmlEditor));
+        // The editor's paste button can be looked up once a layout pass has built its toolbar.
+        htmlEditor.needsLayoutProperty().addListener(new ChangeListener<Boolean>() {
+            @Override
+            public void changed(ObservableValue<? extends Boolean> needsLayout, Boolean wasNeeded, Boolean isNeeded) {
+                if (htmlEditor.lookup(".html-editor-paste") != null) {
+                    needsLayout.removeListener(this);
+                    PasteInterceptor.interceptPasteWithPlainTextConversion(htmlEditor);
+                }
+            }
+        });
     }
 
     private void showRssChannels() {
