@@ -2,6 +2,7 @@ package com.mideren.curation;
 
 import javafx.application.Application;
 import javafx.application.HostServices;
+import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -41,6 +42,7 @@ public class CurationApp extends Application {
         views.setTabClosingPolicy(TabPane.TabClosingPolicy.UNAVAILABLE);
         stage.setTitle("Curation");
         stage.setScene(new Scene(views, 1100, 750));
+        stage.setOnHidden(event -> Platform.exit());
         stage.show();
     }
 
@@ -58,7 +60,8 @@ public class CurationApp extends Application {
     }
 
     /**
-     * Closing the main window ends the program, with the task threads that may still wait.
+     * Closing the main window ends the program, with its other windows and the task threads that
+     * may still wait.
      */
     @Override
     public void stop() {

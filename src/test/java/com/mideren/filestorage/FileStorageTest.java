@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,7 +23,7 @@ class FileStorageTest {
 
     private final List<String> errors = new ArrayList<>();
 
-    private <T> FileStorage<T> storage(Class<T> type, Path path, java.util.function.Function<T, String> id) {
+    private <T> FileStorage<T> storage(Class<T> type, Path path, Function<T, String> id) {
         return FileStorageBuilder.forEntitiesInDirectory(type, path.toString())
                 .withJsonFormat()
                 .withTextualErrorConsumer(errors::add, id)
