@@ -18,6 +18,7 @@ import java.util.stream.Collectors;
 import javafx.scene.control.Accordion;
 import javafx.scene.control.Button;
 import javafx.scene.control.Hyperlink;
+import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TitledPane;
 import javafx.scene.input.KeyCode;
@@ -45,7 +46,7 @@ class KeywordResearchTest {
         StackPane results = inView("Keyword research", "#resultsPane");
         waitUntil("the results", () -> results.isVisible() && !results.getChildren().isEmpty());
 
-        Accordion groups = onFx(() -> (Accordion) results.lookup(".accordion"));
+        Accordion groups = onFx(() -> (Accordion) ((ScrollPane) results.lookup(".scroll-pane")).getContent());
         List<String> titles = onFx(() -> groups.getPanes().stream().map(TitledPane::getText).collect(Collectors.toList()));
         // no word of the stand-in's list begins with k or x, so those groups are left out
         assertEquals("java", titles.get(0));
