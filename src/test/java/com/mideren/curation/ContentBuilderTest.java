@@ -4,12 +4,16 @@ import static com.mideren.curation.ProgramDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.mideren.curation.contentbuilder.model.ExternalPost;
+import com.mideren.curation.taskmonitor.model.BackgroundTask;
 import com.mideren.curation.taskmonitor.model.TaskMonitor;
+import com.mideren.curation.taskmonitor.service.TaskService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -24,6 +28,8 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.web.HTMLEditor;
 import javafx.scene.web.WebView;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -125,5 +131,32 @@ class ContentBuilderTest {
         assertTrue(log.contains("Tumblr post: {quote=Weekly pick, <html"), log);
         assertTrue(log.contains("Hello <b>world</b>"), log);
         assertTrue(log.contains("LinkedIn share: {\"comment\":\"Weekly pick,Hello world, " + previewed + "\""), log);
+    }
+
+    @Test
+    void aFailingTaskEndsItsRowAsFailedAndThePoolEnds() throws Exception {
+        onFx(() -> Window.getWindows().stream().filter(w -> w instanceof Stage && "Progress monitor".equals(((Stage) w).getTitle()))
+                .collect(Collectors.toList()).forEach(Window::hide));
+        CompletableFuture<Thread> worker = new CompletableFuture<>();
+        BackgroundTask failing = new BackgroundTask() {
+            @Override
+            public String getName() {
+                return "Failing task";
+            }
+
+            @Override
+            public void perform(TaskMonitor monitor) {
+                worker.complete(Thread.currentThread());
+                throw new IllegalStateException("broken");
+            }
+        };
+        onFx(() -> new TaskService().runTasksWithMonitor(List.of(failing)));
+
+        TableView<TaskMonitor> rows = lookup("Progress monitor", "#taskTableView");
+        waitUntil("the failed row", () -> (rows.getItems().get(0).getStatus().get() + " " + rows.getItems().get(0).getDetailedStatus().get())
+                .equals("Failed IllegalStateException: broken"));
+        Thread thread = worker.get(10, TimeUnit.SECONDS);
+        waitUntil("the pool's thread to end", () -> !thread.isAlive());
+        onFx(() -> rows.getScene().getWindow().hide());
     }
 }

@@ -64,11 +64,20 @@ class KeywordResearchTest {
     }
 
     @Test
-    void blankQueryIsWarnedOf() throws Exception {
+    void blankQueryAndUnreachableServiceAreWarnedOf() throws Exception {
         openTab("Keyword research");
         onFx(() -> ((TextField) window("Curation").getScene().lookup("#queryTextField")).setText("   "));
         fire("Curation", "Search");
         assertEquals("Please specify query string", dismissAlert());
+
+        stopStub();
+        try {
+            onFx(() -> ((TextField) window("Curation").getScene().lookup("#queryTextField")).setText("java"));
+            fire("Curation", "Search");
+            assertEquals("Cannot fetch keyword suggestions: Connection refused", dismissAlert());
+        } finally {
+            startStub();
+        }
     }
 
     @Test

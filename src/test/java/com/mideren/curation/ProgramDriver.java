@@ -45,22 +45,37 @@ import javafx.stage.Window;
 class ProgramDriver {
     static final StringBuffer stubLog = new StringBuffer();
     private static Robot robot;
+    private static Process stub;
 
     static synchronized void start() throws Exception {
         if (robot != null) {
             return;
         }
-        Process stub = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), "stubs/StubServer.java")
-                .redirectErrorStream(true).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(stub::destroy));
-        Thread logReader = new Thread(() -> new BufferedReader(new InputStreamReader(stub.getInputStream()))
-                .lines().forEach(line -> stubLog.append(line).append('\n')));
-        logReader.setDaemon(true);
-        logReader.start();
-        poll("the stand-in to listen (is port 443 free?)", () -> stubLog.indexOf("listening") >= 0);
+        startStub();
         new Thread(() -> Application.launch(CurationApp.class)).start();
         waitUntil("the main window", () -> window("Curation") != null);
         robot = onFx(Robot::new);
+    }
+
+    static void startStub() throws Exception {
+        int logLength = stubLog.length();
+        Process started = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), "stubs/StubServer.java")
+                .redirectErrorStream(true).start();
+        stub = started;
+        Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
+        Thread logReader = new Thread(() -> new BufferedReader(new InputStreamReader(started.getInputStream()))
+                .lines().forEach(line -> stubLog.append(line).append('\n')));
+        logReader.setDaemon(true);
+        logReader.start();
+        poll("the stand-in to listen (is port 443 free?)", () -> stubLog.indexOf("listening", logLength) >= 0);
+    }
+
+    /**
+     * Stops the stand-in, so that the program's servers are out of reach until startStub.
+     */
+    static void stopStub() throws Exception {
+        stub.destroy();
+        stub.waitFor();
     }
 
     static <T> T onFx(Callable<T> action) throws Exception {

@@ -87,7 +87,9 @@ public class ExternalPostListGuiBuilder {
         protected void updateItem(ExternalPost item, boolean empty) {
             super.updateItem(item, empty);
 
-            if (item == null) {
+            if (empty || item == null) {
+                setText(null);
+                setGraphic(null);
                 return;
             }
             // The spacing of 20 from the constructor is replaced by 0 on the next line.
@@ -138,7 +140,7 @@ public class ExternalPostListGuiBuilder {
 
         /**
          * Dragging a row puts an HTML snippet on the dragboard: a link with the title, then the
-         * description, then the raw url in brackets.
+         * description, then the url in brackets, each escaped so that it arrives as text.
          */
         private void setUpDragActionForItem(VBox vbox, String title, String url, String description) {
             vbox.setOnDragDetected(new EventHandler<MouseEvent>() {
@@ -146,12 +148,18 @@ public class ExternalPostListGuiBuilder {
                 public void handle(MouseEvent event) {
                     Dragboard db = vbox.startDragAndDrop(TransferMode.ANY);
                     ClipboardContent content = new ClipboardContent();
-                    content.putHtml("<a href='" + url + "'>" + title + "</a><br>" + description + "<br>(" + url + ")");
+                    content.putHtml("<a href='" + escapeHtml(url) + "'>" + escapeHtml(title) + "</a><br>" + escapeHtml(description)
+                            + "<br>(" + escapeHtml(url) + ")");
                     db.setContent(content);
                     event.consume();
 
                 }
             });
+        }
+
+        private static String escapeHtml(String text) {
+            return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                    .replace("\"", "&quot;").replace("'", "&#39;");
         }
     }
 

@@ -181,13 +181,14 @@ public class KeywordResearchController implements KeywordResearchResultListener 
 
     @Override
     public void processError(Exception ex) {
-        // On error the progress panel is hidden and an empty results pane is shown. Export stays
-        // disabled from searchAction.
+        // On error the progress panel is hidden, an empty results pane is shown and the failure is
+        // reported in a warning. Export stays disabled from searchAction.
         Platform.runLater(() -> {
             progressPane.setVisible(false);
             resultsPane.setVisible(true);
             resultsPane.getChildren().clear();
         });
+        DialogUtils.showWarning("Cannot fetch keyword suggestions: " + ex.getMessage());
     }
 
     public void doExport(KeywordResearchResult researchResult, ActionEvent event) {
@@ -208,7 +209,7 @@ public class KeywordResearchController implements KeywordResearchResultListener 
 
 
                     for (KeywordSuggestion suggestion : entry.getValue()) {
-                        writer.write(suggestion.getKeyword() + "," +
+                        writer.write("\"" + suggestion.getKeyword().replace("\"", "\"\"") + "\"," +
                                 suggestion.getAdditionalDetails().get("Volume") + "," +
                                 suggestion.getAdditionalDetails().get("CPC") + "," +
                                 suggestion.getAdditionalDetails().get("Competition") + "\r\n");

@@ -87,10 +87,17 @@ public class TaskService {
             TaskMonitor monitor = new TaskMonitor(task,"In queue", "", null);
             taskMonitorController.getTaskTableView().getItems().addAll(monitor);
             executorService.submit(() -> {
-                // perform runs on a pool thread, not on the JavaFX application thread.
-                task.perform(monitor);
+                // perform runs on a pool thread, not on the JavaFX application thread. A runtime
+                // failure ends the task's row as failed.
+                try {
+                    task.perform(monitor);
+                } catch (RuntimeException e) {
+                    monitor.failed(e);
+                }
             });
         }
+        // the queued tasks still run, then the pool's threads end
+        executorService.shutdown();
     }
 
 }
