@@ -138,9 +138,9 @@ public class RssChannelListGuiBuilder {
             super.updateItem(item, empty);
             if (item == null) return;
             HBox hbox = new HBox(20);
-            Label keywordLabel = new Label(item.getUrl());
-            keywordLabel.setStyle("-fx-font-weight: bold");
-            hbox.getChildren().add(keywordLabel);
+            Label urlLabel = new Label(item.getUrl());
+            urlLabel.setStyle("-fx-font-weight: bold");
+            hbox.getChildren().add(urlLabel);
 
             // Without a deleter the row shows only the URL.
             if (channelDeleter != null) {
