@@ -66,7 +66,7 @@ public class RssChannelListGuiBuilder {
             // A title reads like "News (3)", the category followed by its channel count.
             TitledPane categoryPane = new TitledPane(channelsInCategory.getKey() + " (" + channelsInCategory.getValue().size() + ")", list);
             accordion.getPanes().add(categoryPane);
-            accordion.setPrefWidth(1555l);
+            accordion.setPrefWidth(1555);
             if (selectedChannelConsumer != null) {
                 setUpChannelSelectionListener(list, selectedChannelConsumer);
             }
@@ -78,10 +78,10 @@ public class RssChannelListGuiBuilder {
         }
         scrollPane.setContent(accordion);
         channelListContainer.getChildren().add(scrollPane);
-        AnchorPane.setLeftAnchor(channelListContainer, (double) 0);
-        AnchorPane.setRightAnchor(channelListContainer, (double) 0);
-        AnchorPane.setBottomAnchor(channelListContainer, (double) 0);
-        AnchorPane.setTopAnchor(channelListContainer, (double) 0);
+        AnchorPane.setLeftAnchor(channelListContainer, 0.0);
+        AnchorPane.setRightAnchor(channelListContainer, 0.0);
+        AnchorPane.setBottomAnchor(channelListContainer, 0.0);
+        AnchorPane.setTopAnchor(channelListContainer, 0.0);
         VBox.setVgrow(scrollPane, Priority.ALWAYS);
         return channelListContainer;
     }
